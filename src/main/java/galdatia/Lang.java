@@ -1,0 +1,89 @@
+package galdatia;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-language key/value tables filled by loadLanguage.
+ */
+public class Lang {
+    
+    static Map englishStrings = new HashMap();
+    private static Map chineseStrings = new HashMap();
+    private static Map koreanStrings = new HashMap();
+    private static Map spanishStrings = new HashMap();
+    private static Map germanStrings = new HashMap();
+    private static Map italianStrings = new HashMap();
+    private static Map frenchStrings = new HashMap();
+    private static Map russianStrings = new HashMap();
+    
+    
+    
+    
+    /**
+     * Unknown codes fall back to English. A key missing from the chosen map returns null, not the
+     * English text. A null lang throws from the switch.
+     */
+    public static String getString(String key, String lang) {
+    	
+    	switch (lang) {
+		case "EN":
+			return (String) englishStrings.get(key);
+		case "CH":
+			return (String) chineseStrings.get(key);
+		case "KO":
+			return (String) koreanStrings.get(key);
+		case "SPA":
+			return (String) spanishStrings.get(key);
+		case "DE":
+			return (String) germanStrings.get(key);
+		case "IT":
+			return (String) italianStrings.get(key);
+		case "FR":
+			return (String) frenchStrings.get(key);
+		case "RU":
+			return (String) russianStrings.get(key);
+		}
+    	
+    	return (String) englishStrings.get(key);
+    	
+    }
+    
+    
+    /**
+     * Expects lines like left_message={You left}. The key is everything before the first "=", the
+     * value lies between the first "{" and "}". A later duplicate key overwrites an earlier one.
+     */
+    public static void loadLanguage(String langName, Map theMap) {
+        
+        try {
+            FileInputStream dis = new FileInputStream("lang/" + langName + ".txt");
+            BufferedReader br = new BufferedReader(new InputStreamReader(dis, "UTF-8")); // open file
+            String dd;
+            int ix = 0;
+            
+            while ((dd = br.readLine()) != null) { // keep reading the file while there's data
+                
+                ix++;
+                
+                // Lines starting with # are skipped. Files must hold no empty lines: charAt(0)
+                // throws outside the inner try and stops the load.
+                if (dd.charAt(0) == '#') continue;
+                
+                try {
+                    String varname = dd.substring(0, dd.indexOf("="));
+                    String value = dd.substring(dd.indexOf("{") + 1, dd.indexOf("}"));
+                    theMap.put(varname, value); // send to map
+                } catch (Exception e) {Logger.log("Error reading " + langName + " on line " + ix + ": " + e);} // can't read value
+                
+            }
+            br.close(); // close file
+            
+        } catch (Exception q) {Logger.log("Failed to Read Lang data: " + q);} // couldn't load file
+        
+    }
+    
+}

@@ -1,0 +1,35 @@
+package galdatia;
+
+import net.sargue.mailgun.Configuration;
+import net.sargue.mailgun.Mail;
+import net.sargue.mailgun.Response;
+
+public class Mailer {
+    
+    /**
+     * Built once at class load, so later changes to these Config fields are not picked up.
+     */
+    private static Configuration mailConfig = new Configuration().domain(Config.termsText).apiKey(Config.rulesText).from(Config.supportText, Config.aboutText);
+    
+    /**
+     * Returns true only on an OK response. Failures are logged and return false; this never
+     * throws.
+     */
+    public static boolean sendVerificationEmail(String address, int code) {
+        
+        try {
+            Response mR = Mail.using(mailConfig).to(address).subject(Config.projectName + " Mail Verification").text("Your Verification Code is: " + code).build().send();
+            if (mR.isOk()) return true;
+            else {
+                Logger.log("Failed sending email. Error Code: " + mR.responseCode() + ": " + mR.responseMessage());
+                return false;
+            }
+        } catch (Exception e3) {
+            Logger.log("Mail Send Error: " + e3);
+            return false;
+        }
+        
+    }
+    
+    
+}
