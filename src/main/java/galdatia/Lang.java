@@ -20,6 +20,20 @@ public class Lang {
     private static Map frenchStrings = new HashMap();
     private static Map russianStrings = new HashMap();
     
+    /**
+     * Fills every language's table from lang/<code>.txt.
+     */
+    public static void loadLanguages() {
+        loadLanguage("EN", englishStrings);
+        loadLanguage("CH", chineseStrings);
+        loadLanguage("KO", koreanStrings);
+        loadLanguage("SPA", spanishStrings);
+        loadLanguage("DE", germanStrings);
+        loadLanguage("IT", italianStrings);
+        loadLanguage("FR", frenchStrings);
+        loadLanguage("RU", russianStrings);
+    }
+    
     
     
     

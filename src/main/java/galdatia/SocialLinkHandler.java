@@ -16,7 +16,7 @@ public class SocialLinkHandler {
 		}
 		// The length includes the '@', so at least three characters must follow it.
 		if (msg.length() < 4) {
-			Messages.sendInvalidUsername(userId, UserDatabase.getLang(userId));
+			Messages.sendTwitterInvalid(userId, UserDatabase.getLang(userId));
 			return;
 		}
 		if (UserDatabase.isTwitterTaken(userId, msg)) {

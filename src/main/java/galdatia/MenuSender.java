@@ -21,7 +21,7 @@ import java.util.Calendar;
  * sent message, or -1 when Telegram refuses it. Callers keep that id, for example to pass it to
  * deleteMessage later.
  */
-public class MessageSender {
+public class MenuSender {
 
     /*
       This is the classic sendMessage with a custom text.
