@@ -26,7 +26,7 @@ public class BotHandler {
     /**
      * The first update not yet taken, so a listener started again does not take one twice.
      */
-    private static int nextUpdateId;
+    private static volatile int nextUpdateId;
 
     /**
      * Updates are handled one at a time, in order, off the polling thread: a handler that stops
