@@ -14,7 +14,6 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -39,7 +38,7 @@ public class Captcha {
 	
 	public static void loadFont() {
 		try {
-			captchaFont = Font.createFont(Font.TRUETYPE_FONT, new FileInputStream("seguiemj.ttf")).deriveFont(70f);
+			captchaFont = Font.createFont(Font.TRUETYPE_FONT, new File("seguiemj.ttf")).deriveFont(70f);
 		}catch(Exception ex) {
 			Logger.log("Failed to initialize font: " + ex);
 		}

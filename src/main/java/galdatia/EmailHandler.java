@@ -33,11 +33,12 @@ public class EmailHandler {
         
         UserDatabase.setMail(userId, mail); // set mail to user data and continue
         
-        // Stages 7 and 17 send a code and wait for confirmCode. Any other stage accepts the
-        // address as confirmed at once.
-        if ((FlowController.isStageId(7)) || (FlowController.isStageId(17))) { // email confirmation re-required
-            if (FlowController.isStageId(7)) UserDatabase.setStep(userId, 7); // stage 7: not confirmed mail. Set to mail
-            else if (FlowController.isStageId(17)) UserDatabase.setStep(userId, 17); // stage 17: change confirmed mail
+        // An address typed at step 6 waits for its code at stage 7, one typed at step 16 at stage
+        // 17, when that stage is known. Otherwise the address is accepted as confirmed at once.
+        int step = UserDatabase.getStep(userId);
+        if ((step == 6 && FlowController.isStageId(7)) || (step == 16 && FlowController.isStageId(17))) { // email confirmation re-required
+            if (step == 6) UserDatabase.setStep(userId, 7); // stage 7: not confirmed mail. Set to mail
+            else UserDatabase.setStep(userId, 17); // stage 17: change confirmed mail
             FlowController.verifyEmail(userId, mail); // send new code
         }
         else {
@@ -93,11 +94,11 @@ public class EmailHandler {
                 Logger.log("Mail Code for User " + userId + " confirmed!");
                 
                 
-                // From step 16, credits minBalance and returns to the step 15 menu instead of
+                // From step 17, credits minBalance and returns to the step 15 menu instead of
                 // advancing.
-                if (tempStep != 16) FlowController.advanceStage(userId); // continue to next stage
+                if (tempStep != 17) FlowController.advanceStage(userId); // continue to next stage
                 
-                else { // user was in step 16, continue to step 15
+                else { // user was in step 17, continue to step 15
                     
                     UserDatabase.addBalance(userId, Config.minBalance); // give minBalance balance for changing email
                     

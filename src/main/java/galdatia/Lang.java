@@ -83,9 +83,9 @@ public class Lang {
                 
                 ix++;
                 
-                // Lines starting with # are skipped. Files must hold no empty lines: charAt(0)
-                // throws outside the inner try and stops the load.
-                if (dd.charAt(0) == '#') continue;
+                // Lines starting with # are skipped. An empty line, like any other line without
+                // "=", "{" and "}", is logged below and the load goes on.
+                if (dd.startsWith("#")) continue;
                 
                 try {
                     String varname = dd.substring(0, dd.indexOf("="));

@@ -40,14 +40,13 @@ public class Logger {
             // not collide.
             SimpleDateFormat ii = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.ENGLISH); // create and initialize date and date format
             File xf = new File("Backups/logs/");
-            if (xf.exists()) xf.mkdir();
+            if (!xf.exists()) xf.mkdirs();
             File log2 = new File("Backups/logs/log_" + ii.format(d) + ".txt"); // create log backup file
             
             try {
-                FileUtils.copyFile(f, log2); // copy log file contents to backup
-                // Deleted only if the copy succeeds; a failed copy leaves log.txt for the next
-                // day's attempt.
-                f.delete(); // clear the old log
+                // Moved in one rename, so a line logged meanwhile lands in the backup or in a new
+                // log.txt; a failed move leaves log.txt for the next day's attempt.
+                FileUtils.moveFile(f, log2); // move log file contents to backup
             } catch (Exception e5) {}
             
             

@@ -191,7 +191,7 @@ public class MemberMonitor {
     
     /**
      * Runs forever, crediting or debiting bonusAmount when a user's follow state flips. An
-     * exception anywhere in a pass skips the cooldown sleep, so the next pass starts at once.
+     * exception anywhere in a pass ends the pass, and the cooldown still applies.
      */
     public static void checkTwitterFollowers() {
         	
@@ -292,7 +292,12 @@ public class MemberMonitor {
         		
 	        	Thread.sleep(Config.cooldownMinutes * 60000);
     			
-    		} catch (Exception e3) {Logger.log("Exception in Thread checkTwitter: " + e3);}
+    		} catch (Exception e3) {
+    			Logger.log("Exception in Thread checkTwitter: " + e3);
+    			try {
+    				Thread.sleep(Config.cooldownMinutes * 60000);
+    			} catch (Exception e4) {}
+    		}
         	
             
     	}

@@ -15,6 +15,7 @@ import com.pengrad.telegrambot.response.SendResponse;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Static helpers over the Telegram Bot API. Each int-returning sender gives back the id of the
@@ -491,12 +492,12 @@ public class MenuSender {
         // The balance is read once. The appended text shows the value at send time, and the
         // refresh button sends "update" for a new read.
         double dBalance = UserDatabase.getBalance(chatId);
-        String balance = String.valueOf(dBalance);
+        String balance = String.format(Locale.ROOT, "%f", dBalance);
         String lang = UserDatabase.getLang(chatId);
         //Only the integer part of the balance is shown
         String balance1 = "<b>" + Lang.getString("balance1", lang) + "</b> ";
-        // The decimal part is cut off, not rounded. A balance of 12.75 gives "12.75", then "12",
-        // and -3.9 gives "-3".
+        // The decimal part is cut off, not rounded. A balance of 12.75 gives "12.750000", then
+        // "12", and -3.9 gives "-3".
         balance1 += balance.substring(0, balance.indexOf("."));
         balance1 += " " + Lang.getString("balance2", lang);
         // The balance block goes after a blank line. The label is bold through HTML, so it relies

@@ -247,15 +247,17 @@ public class MessageHandler {
 	
 	public static void handleGroupOrChannel(long userId, String type) {		
 		if (type.equals("group")) {
-			// A repeated leave event for an already-cleared flag returns here, so the referrer is
-			// decremented once per leave.
+			// A repeated leave event for an already-cleared flag returns here.
 			if (!UserDatabase.isInGroup(userId)) return;
 		} else if (type.equals("channel")) {
 			if (!UserDatabase.isInChannel(userId)) return;
 		}
+		// The referrer is decremented only when the user leaves while in both, since
+		// handleCompletedUser gives the invite back once, when both flags are set again.
+		boolean wasInBoth = UserDatabase.isInGroup(userId) && UserDatabase.isInChannel(userId);
 		if (type.equals("group"))	UserDatabase.setInGroup(userId, false); else
 		if (type.equals("channel"))	UserDatabase.setInChannel(userId, false);
-		if (!Config.verifyOnJoin) return;
+		if (!Config.verifyOnJoin || !wasInBoth) return;
 		long refid = UserDatabase.getReferral(userId);
 		if (Long.compare(refid, 0) != 0) {
 			try {

@@ -212,7 +212,7 @@ public class Messages {
 		if (balance > Config.maxTokens) {
 			balance = Config.maxTokens;
 		}
-		String balanceStr = ""+balance;
+		String balanceStr = String.format(java.util.Locale.ROOT, "%f", balance);
 		// Cut at the dot like the referral amounts, so 170.0 prints as 170.
 		String balanceString = "<b>" + Lang.getString("balance1", lang) + "</b> " + balanceStr.substring(0, balanceStr.indexOf(".")) + " " + Config.tokenSymbol;
 		final String refString = "<b>" + Lang.getString("total1", lang) + "</b> " + refs;

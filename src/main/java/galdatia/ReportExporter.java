@@ -54,17 +54,18 @@ public class ReportExporter {
 				}catch(Exception ex) {
 					continue;
 				}
-				// Commas are removed from referral and address because they would split the field.
+				// Commas are removed from referral, address, name and username because they would
+				// split the field.
 				String referral = rs.getString("referral").replace(",", "");
 				if (referral.equals("none") || referral.equals("")) {
 					referral = "No Ref";
 				}
-				String username = rs.getString("username");
+				String username = rs.getString("username").replace(",", "");
 				if (username.equals("none") || username.equals("")) {
 					username = "No Username";
 				}
 				String ethAddr = rs.getString("ethAddr").replace(",", "");
-				String name = rs.getString("name");
+				String name = rs.getString("name").replace(",", "");
 				String balance = rs.getDouble("balance") + "";
 				balance = balance.replace(",", ".");
 				String invited = rs.getInt("totalInvited") + "";
@@ -74,6 +75,8 @@ public class ReportExporter {
 				// not sent and the user gets an error text instead.
 				result = result + line + "\n";
 			}
+			rs.close();
+			statement.close();
 			writer.close();	
 
 			if (!result.equals("")) {
@@ -86,6 +89,7 @@ public class ReportExporter {
 
 		}catch(Exception ex) {
 			Logger.log("Error exporting csv file: " + ex);
+			MenuSender.sendTextMessage(BotHandler.bot, userId, "<b>Error while exporting csv file!</b>\n\nPlease try again!");
 		}
 		
 	}
@@ -303,7 +307,8 @@ public class ReportExporter {
             }
 		}
 		catch ( Exception ex ){
-			System.out.println(ex);
+			Logger.log("Error exporting xls file: " + ex);
+			MenuSender.sendTextMessage(BotHandler.bot, userId, "<b>Error while exporting xls file!</b>\n\nPlease try again!");
 		}
 	}
 }

@@ -64,6 +64,7 @@ public class Storage {
 				    	}
 			    	}
 			    }
+			    buff.close();
 			    
 		}catch(Exception ex) {
 			Logger.log("Failed to Load data.cfg: " + ex);
@@ -137,6 +138,9 @@ public class Storage {
             Thread.sleep(2*60*60*1000);     // 2 hours
         	}catch(Exception ex) {
                 Logger.log("Error while backing up users.db: " + ex);
+                try {
+                    Thread.sleep(2*60*60*1000); // 2 hours
+                }catch(InterruptedException e) {}
             }
         }
     }
@@ -159,6 +163,7 @@ public class Storage {
 				        section = line.substring(first + 1, last);
 				
 				        int day = Integer.parseInt(section);
+				        fis.close();
 				        return day;				        
 			    	}
 			    }

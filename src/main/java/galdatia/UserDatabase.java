@@ -104,7 +104,7 @@ public class UserDatabase {
             try {
                 // New users start at step 0 with zero balance and counters, 'none' for text
                 // fields, and language 'EN'.
-                String qry = "INSERT INTO \"users\" (id, referral, ethAddr, balance, totalInvited, captchaBlock, step, inGroup, inChannel, name, username, mail, mailConfirmed, twitter, following, facebook, extra1, extra2, extra3, lang) VALUES (?, ?, 'none', 0, 0, 0, 0, 0, 0, ?, ?, 'none', 'none', 'none', 0, 'none', 'none', 'none', 'none', 'EN')";
+                String qry = "INSERT INTO \"users\" (id, referral, ethAddr, balance, totalInvited, captchaBlock, step, inGroup, inChannel, name, username, mail, mailConfirmed, twitter, following, facebook, extra1, extra2, extra3, lang) VALUES (?, ?, 'none', 0, 0, 0, 0, 0, 0, ?, ?, 'none', 0, 'none', 0, 'none', 'none', 'none', 'none', 'EN')";
                 PreparedStatement statement = connection.prepareStatement(qry);
                 statement.setLong(1, id);
                 statement.setLong(2, referral);
@@ -965,6 +965,8 @@ public class UserDatabase {
             i++;
             refreshUserTotals(resultSet.getLong("id"));
         }
+        resultSet.close();
+        stmt.close();
     }
 
     /**

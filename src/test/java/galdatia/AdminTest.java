@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
@@ -73,13 +74,13 @@ class AdminTest extends BotTestBase {
     @Test
     void exportsHoldTheUsersRows() throws Exception {
         finishedUser(4021, 0);
-        UserDatabase.registerUser(4022, 4021, "Half", "half");
+        UserDatabase.registerUser(4022, 4021, "Half, Moon", "half");
         UserDatabase.setEthAddr(4022, "0x0000000000000000000000000000000000004022");
         assertTrue(press(ADMIN, "admin_export").contains("admin_csv"));
         assertTrue(press(ADMIN, "admin_csv").contains("admin_csv_all"));
         String csv = press(ADMIN, "admin_csv_all");
         assertTrue(csv.contains("4021,0,0x0000000000000000000000000000000000004021,100.0,0,User4021,@user4021"), csv);
-        assertTrue(csv.contains("4022,4021,"));
+        assertTrue(csv.contains("4022,4021,") && csv.contains(",0,Half Moon,@half"), csv);
 
         assertTrue(press(ADMIN, "admin_xls").contains("admin_xls_active"));
         String xls = press(ADMIN, "admin_xls_active");
@@ -117,6 +118,22 @@ class AdminTest extends BotTestBase {
         assertEquals(140, UserDatabase.getBalance(4041));
         String after = say(4041, "/start");
         assertEquals(1, after.split("Your balance:").length - 1, after);
+    }
+
+    @Test
+    void diskBackupWaitsAfterAFailedCopy() throws Exception {
+        File blocker = new File("Backups");
+        FileUtils.deleteQuietly(blocker);
+        FileUtils.touch(blocker);
+        long before = new File("log.txt").length();
+        Thread backup = new Thread(new DiskBackupTask());
+        backup.setDaemon(true);
+        backup.start();
+        Thread.sleep(1000);
+        blocker.delete();
+        byte[] all = Files.readAllBytes(Paths.get("log.txt"));
+        String log = new String(all, (int) before, all.length - (int) before, StandardCharsets.UTF_8);
+        assertEquals(1, log.split("Error while backing up").length - 1);
     }
 
     @Test

@@ -45,6 +45,19 @@ class EmailTest extends BotTestBase {
     }
 
     @Test
+    void changingAConfirmedAddressCreditsAndReturnsToTheBalance() throws Exception {
+        Config.excludedStages = new int[] {16, 17};
+        Config.minBalance = 5;
+        finishedUser(U, 0);
+        UserDatabase.setStep(U, 16);
+        say(U, "new@example.com");
+        assertEquals(17, UserDatabase.getStep(U));
+        assertTrue(say(U, lastCode()).contains("Your balance:"));
+        assertEquals(15, UserDatabase.getStep(U));
+        assertEquals(105, UserDatabase.getBalance(U));
+    }
+
+    @Test
     void failedSendAsksForTheAddressAgain() throws Exception {
         fake.mailDown = true;
         String reply = say(U, "mia@example.com");

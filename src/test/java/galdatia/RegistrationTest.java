@@ -113,6 +113,7 @@ class RegistrationTest extends BotTestBase {
         finishedUser(2007, 2006);
         UserDatabase.setFollowing(2007, true);
         UserDatabase.incrementTotalInvited(2006);
+        assertTrue(UserDatabase.getInvalidReferralIds(2006).contains(2007L));
         fake.joinGroup(2007, false);
         fake.settle();
         assertFalse(UserDatabase.isInGroup(2007));
@@ -125,5 +126,24 @@ class RegistrationTest extends BotTestBase {
         assertEquals(1, UserDatabase.getTotalInvited(2006));
         assertEquals(120, UserDatabase.getBalance(2006));
         assertTrue(press(2007, "check_join_group").contains("Your balance:"));
+
+        fake.channel.remove(2007L);
+        assertTrue(say(2007, "/start").contains("check_join_channel"));
+        fake.joinGroup(2007, false);
+        fake.channel.add(2007L);
+        fake.joinGroup(2007, true);
+        fake.settle();
+        assertEquals(1, UserDatabase.getTotalInvited(2006));
+        assertEquals(120, UserDatabase.getBalance(2006));
+    }
+
+    @Test
+    void aBalanceOfTenMillionIsShownInFull() throws Exception {
+        Config.tokenAmount = 10000000;
+        Config.maxTokens = 50000000;
+        finishedUser(2008, 0);
+        assertTrue(say(2008, "/start").contains("Your balance:</b> 10000000 GAL"));
+        Config.airdropActive = true;
+        assertTrue(say(2008, "hi").contains("Your balance:</b> 10000000 tokens"));
     }
 }
