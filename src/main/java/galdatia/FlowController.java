@@ -8,7 +8,7 @@ import java.security.SecureRandom;
  */
 public class FlowController {
 
-	public static void handleFirstStep(final long chatId) {
+	public static void handleMailStep(final long chatId) {
 		// Prefers 16 over 6 when both are known. If neither is known, the stored step is left
 		// unchanged.
 		if (isStageId(16)) {
@@ -18,7 +18,7 @@ public class FlowController {
 		}
 	}
 
-	public static void handleSecondStep(final long chatId) {
+	public static void handleMailCodeStep(final long chatId) {
 		if (isStageId(17)) {
 			UserDatabase.setStep(chatId, 17);
 		} else if (isStageId(7)) {
@@ -75,22 +75,22 @@ public class FlowController {
 			handleWelcome(chatId);
 			break;
 		case 1:
-			handleSubmenu(chatId);
+			handleCaptcha(chatId);
 			break;
 		case 2:
-			handleLanguage(chatId);
+			handleWallet(chatId);
 			break;
 		case 3:
-			handleFacebookStep(chatId);
+			handleGroupStep(chatId);
 			break;
 		case 4:
-			handleTwitterStep(chatId);
+			handleChannelStep(chatId);
 			break;
 		case 5:
-			handleGroupStep(chatId);;
+			handleGroupAndChannelStep(chatId);
 			break;
 		case 6:
-			handleChannelStep(chatId);
+			handleMail(chatId);
 			break;
 		case 8:
 			handleFacebook(chatId);
@@ -113,15 +113,15 @@ public class FlowController {
 		Messages.sendWelcome(chatId);
 	}
 
-	public static void handleSubmenu(final long chatId) {
+	public static void handleCaptcha(final long chatId) {
 		Captcha.sendCaptcha(chatId);
 	}
 
-	public static void handleLanguage(final long chatId) {
+	public static void handleWallet(final long chatId) {
 		Messages.sendEthereumInfo(chatId, UserDatabase.getLang(chatId));
 	}
 
-	public static void handleFacebookStep(final long chatId) {
+	public static void handleGroupStep(final long chatId) {
 		if (BotHandler.isGroupMember(chatId)) {
 			UserDatabase.setInGroup(chatId, true);
 			// When 4 is not a known stage, the channel flag is set here as well.
@@ -134,7 +134,7 @@ public class FlowController {
 		}
 	}
 
-	public static void handleTwitterStep(final long chatId) {
+	public static void handleChannelStep(final long chatId) {
 		if (BotHandler.isChannelMember(chatId)) {
 			UserDatabase.setInChannel(chatId, true);
 			// Likewise the group flag is set when 3 is not a known stage.
@@ -147,7 +147,7 @@ public class FlowController {
 		}
 	}
 
-	public static void handleGroupStep(final long chatId) {
+	public static void handleGroupAndChannelStep(final long chatId) {
 		if (BotHandler.isGroupAndChannelMember(chatId)) {
 			UserDatabase.setInGroup(chatId, true);
 			UserDatabase.setInChannel(chatId, true);
@@ -157,7 +157,7 @@ public class FlowController {
 		}
 	}
 
-	public static void handleChannelStep(final long chatId) {
+	public static void handleMail(final long chatId) {
 		Messages.sendMailInfo(chatId, UserDatabase.getLang(chatId));
 	}
 

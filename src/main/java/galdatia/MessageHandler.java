@@ -9,7 +9,7 @@ public class MessageHandler {
 	 * user flow. Any exception is logged and swallowed, so one bad message never stops the
 	 * listener.
 	 */
-	public static void manageMessage(long userId, String msg, String firstName, String lastName) {
+	public static void manageMessage(long userId, String msg, String firstName, String username) {
 		try {			
 			Logger.log("Got Message from: " + userId + " | Message: " + msg);
 			if (BotHandler.isAdmin(userId) && msg.equals("/rebuild_database")) {
@@ -77,7 +77,7 @@ public class MessageHandler {
 			}
 			// contains rather than equals, so "/start <referrer id>" also reaches handleStart.
 			if (msg.contains("/start")) {
-				handleStart(userId, msg, firstName, lastName);
+				handleStart(userId, msg, firstName, username);
 				return;
 			} else if (msg.equals("/language")) {
 				Messages.sendWelcome(userId);
@@ -86,8 +86,8 @@ public class MessageHandler {
 			// Each input step has a first-pass value and a higher revisit value. Messages at any
 			// other step are ignored.
 			if (UserDatabase.getStep(userId) == 2) { handleWalletAddress(userId, msg); } else
-			if ((UserDatabase.getStep(userId) == 9) || (UserDatabase.getStep(userId) == 18)) { // Telegram Username
-				SocialLinkHandler.handleTelegramUsername(userId, msg);
+			if ((UserDatabase.getStep(userId) == 9) || (UserDatabase.getStep(userId) == 18)) { // Twitter Username
+				SocialLinkHandler.handleTwitterUsername(userId, msg);
 			} else if ((UserDatabase.getStep(userId) == 8) || (UserDatabase.getStep(userId) == 19)) { // Facebook Link
 				SocialLinkHandler.handleFacebookLink(userId, msg);
 			} else if ((UserDatabase.getStep(userId) == 6) || (UserDatabase.getStep(userId) == 16)) { // Email
@@ -100,7 +100,7 @@ public class MessageHandler {
 		}
 	}
 	
-	public static void handleStart(long userId, String msg, String firstName, String lastName) {
+	public static void handleStart(long userId, String msg, String firstName, String username) {
 		if (BotHandler.isAdmin(userId)) {
 			UserDatabase.setStep(userId, 15);
 			Messages.sendAdminStats(userId);
@@ -110,12 +110,12 @@ public class MessageHandler {
 			// 0 means no referrer. An unparsable payload keeps 0.
 			long ref = 0;
 			if (msg.equals("/start")) {
-				UserDatabase.registerUser(userId, ref, firstName, lastName);
+				UserDatabase.registerUser(userId, ref, firstName, username);
 			} else {
 				try {
 					ref = Long.parseLong(msg.substring(msg.indexOf(" ") + 1).trim());
 				} catch (Exception ex) {}
-				UserDatabase.registerUser(userId, ref, firstName, lastName);
+				UserDatabase.registerUser(userId, ref, firstName, username);
 			}
 			// Without stage 4 or 5 in the flow, channel membership is marked as already met. The
 			// group check below works the same way with stage 3.
@@ -144,11 +144,11 @@ public class MessageHandler {
 		// Trimmed first, so surrounding spaces don't fail the pattern. It needs "0x" plus exactly
 		// 40 hex digits, 42 characters in all.
 		if (!msg.matches("^0x[a-fA-F0-9]{40}$")) { // Invalid Ethereum Address
-			Messages.sendInvalidMessage(userId, UserDatabase.getLang(userId));
+			Messages.sendInvalidAddress(userId, UserDatabase.getLang(userId));
 			return;
 		}
 		if (UserDatabase.isEthAddrTaken(userId, msg)) { // Address already registered with another account
-			Messages.sendInvalidNotice(userId, UserDatabase.getLang(userId));
+			Messages.sendAddressInUse(userId, UserDatabase.getLang(userId));
 			return;
 		}
 		UserDatabase.setEthAddr(userId, msg);

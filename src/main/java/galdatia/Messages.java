@@ -44,7 +44,7 @@ public class Messages {
 		MenuSender.sendTextMessage(BotHandler.bot, chatId, message);
 	}
 
-	public static void sendInvalidMessage(final long chatId, final String lang) {
+	public static void sendInvalidAddress(final long chatId, final String lang) {
 		final String message = "<b>" + Lang.getString("invalid1", lang) + "</b>\n\n" + Lang.getString("invalid2", lang);
 		MenuSender.sendTextMessage(BotHandler.bot, chatId, message);
 	}
@@ -76,7 +76,7 @@ public class Messages {
 		MenuSender.sendTextMessage(BotHandler.bot, chatId, message);
 	}
 
-	public static void sendInvalidNotice(final long chatId, final String lang) {
+	public static void sendAddressInUse(final long chatId, final String lang) {
 		final String message = "<b>" + Lang.getString("invalid3", lang) + "</b>";
 		MenuSender.sendTextMessage(BotHandler.bot, chatId, message);
 	}

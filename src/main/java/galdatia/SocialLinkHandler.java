@@ -7,7 +7,7 @@ public class SocialLinkHandler {
 	/**
 	 * The name is lowercased so the in-use check ignores case.
 	 */
-	public static void handleTelegramUsername(long userId, String msg) {
+	public static void handleTwitterUsername(long userId, String msg) {
 		int lastPendingCount = Config.pendingCount;
 		msg = msg.trim();
 		msg = msg.toLowerCase();
