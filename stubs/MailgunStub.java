@@ -1,6 +1,6 @@
 // Stand-in for Mailgun's messages endpoint, for trying the bot on this machine. It is not
 // Mailgun: it takes POST <mailApiUrl>/<domain>/messages with basic auth (user "api" and the key
-// in rulesText), answers as Mailgun does, and prints each mail so that a tester can read the code.
+// in mailApiKey), answers as Mailgun does, and prints each mail so that a tester can read the code.
 //   java stubs/MailgunStub.java stubs/bot.properties
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,8 +24,8 @@ public class MailgunStub {
         Properties settings = new Properties();
         settings.load(new InputStreamReader(new FileInputStream(args.length > 0 ? args[0] : "stubs/bot.properties"), StandardCharsets.UTF_8));
         URI api = URI.create(settings.getProperty("mailApiUrl"));
-        String domain = settings.getProperty("termsText").trim();
-        String auth = "Basic " + Base64.getEncoder().encodeToString(("api:" + settings.getProperty("rulesText").trim()).getBytes(StandardCharsets.UTF_8));
+        String domain = settings.getProperty("mailDomain").trim();
+        String auth = "Basic " + Base64.getEncoder().encodeToString(("api:" + settings.getProperty("mailApiKey").trim()).getBytes(StandardCharsets.UTF_8));
         String path = api.getPath().replaceAll("/$", "") + "/" + domain + "/messages";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", api.getPort()), 0);
         server.createContext("/", ex -> {

@@ -137,12 +137,12 @@ public class BotHandler {
             Config.pendingAirdropMessage = "";
             break;
         case "admin_airdrop":
-            MenuSender.sendAirdropConfirm(bot, adminId, "<b>" + (Config.airdropActive ? "Resume" : "End") + " the AirDrop?</b>");
+            MenuSender.sendAirdropConfirm(bot, adminId, "<b>" + (Config.airdropEnded ? "Resume" : "End") + " the AirDrop?</b>");
             return;
         case "airdrop_yes":
-            Config.airdropActive = !Config.airdropActive;
+            Config.airdropEnded = !Config.airdropEnded;
             Storage.saveConfig();
-            if (Config.airdropActive) MessageHandler.broadcastToAllUsers(adminId);
+            if (Config.airdropEnded) MessageHandler.broadcastToAllUsers(adminId);
             break;
         case "admin_export":
             MenuSender.sendExportMenu(bot, adminId, "<b>Export Data</b>\n\nChoose the file type.");

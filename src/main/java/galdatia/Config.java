@@ -43,16 +43,14 @@ public class Config {
     public static String facebookUrl = "";
     public static String twitterUrl = "";
     public static String twitterHandle = "";
-    // The website's link.
-    public static String lastMessage = "";
+    public static String websiteUrl = "";
 
-    // Mailgun: termsText is the domain, rulesText the API key, supportText and aboutText the
-    // sender's name and address.
+    // Mailgun: the API base URL, the domain, the API key, and the sender's name and address.
     public static String mailApiUrl = "https://api.mailgun.net/v3";
-    public static String termsText = "";
-    public static String rulesText = "";
-    public static String supportText = "";
-    public static String aboutText = "";
+    public static String mailDomain = "";
+    public static String mailApiKey = "";
+    public static String mailFromName = "";
+    public static String mailFromAddress = "";
 
     // Twitter
     public static String twitterApiUrl = "https://api.twitter.com/1.1/";
@@ -61,15 +59,14 @@ public class Config {
     public static String twitterAccessToken = "";
     public static String twitterAccessTokenSecret = "";
 
-    // State kept while the bot runs; airdropActive true means the airdrop has ended (IS_ENDED).
-    public static boolean airdropActive;
+    // State kept while the bot runs; airdropEnded is IS_ENDED in data.cfg.
+    public static boolean airdropEnded;
     public static boolean welcomeEnabled = true;
     public static double maxAllTokens = -1;
     public static boolean broadcastMode;
     public static Map<Long, Boolean> broadcastPending = new HashMap<>();
     public static String pendingAirdropMessage = "";
-    public static Map<Long, Integer> captchaAnswers = new HashMap<>();
-    public static int pendingCount;
+    public static Map<Long, Integer> mailCodes = new HashMap<>();
 
     /**
      * Reads the settings file. A key that names no field, or a value that does not parse, is

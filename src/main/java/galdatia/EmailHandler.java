@@ -50,7 +50,7 @@ public class EmailHandler {
     
     
     /**
-     * Compares the code with this user's entry in captchaAnswers. Non-numeric input or no stored
+     * Compares the code with this user's entry in mailCodes. Non-numeric input or no stored
      * code falls to the catch and is answered as a wrong code. A wrong guess keeps the stored
      * code, so retries work.
      */
@@ -64,7 +64,7 @@ public class EmailHandler {
         
         try {
             num = Integer.parseInt(code); // try to parse the value
-            theCode = (Integer) Config.captchaAnswers.get(userId);
+            theCode = (Integer) Config.mailCodes.get(userId);
             
             if (num != theCode) { // check if inserted code is equal to registered value
                 Logger.log("Wrong code for User " + userId + ": " + num); // log wrong code
@@ -76,7 +76,7 @@ public class EmailHandler {
                 
                 // Removed before the uniqueness recheck, so a user rejected there needs a new
                 // code.
-                Config.captchaAnswers.remove(userId); // remove code from system
+                Config.mailCodes.remove(userId); // remove code from system
                 
                 // Checked again because the address may have been taken between setEmail and
                 // confirmation.

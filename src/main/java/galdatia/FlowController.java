@@ -189,7 +189,7 @@ public class FlowController {
 		boolean sent = Mailer.sendVerificationEmail(mail, randomNum);
 		if (sent) {
 			//if the sending is successful, remember the code for this chat
-			Config.captchaAnswers.put(chatId, randomNum);
+			Config.mailCodes.put(chatId, randomNum);
 			//notify the user to insert the code from their email
 			Messages.sendMailCode(chatId, UserDatabase.getLang(chatId));
 		} else {

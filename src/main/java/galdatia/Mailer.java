@@ -9,7 +9,7 @@ public class Mailer {
     /**
      * Built once at class load, so later changes to these Config fields are not picked up.
      */
-    private static Configuration mailConfig = new Configuration().apiUrl(Config.mailApiUrl).domain(Config.termsText).apiKey(Config.rulesText).from(Config.supportText, Config.aboutText);
+    private static Configuration mailConfig = new Configuration().apiUrl(Config.mailApiUrl).domain(Config.mailDomain).apiKey(Config.mailApiKey).from(Config.mailFromName, Config.mailFromAddress);
     
     /**
      * Returns true only on an OK response. Failures are logged and return false; this never

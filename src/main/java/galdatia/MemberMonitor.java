@@ -27,7 +27,7 @@ public class MemberMonitor {
      */
     public static void welcomeNewUser(Update update) {
     	
-    	if ((Config.airdropActive)) return; // no messages when airdrop's closed 
+    	if ((Config.airdropEnded)) return; // no messages when airdrop's closed 
     	
     	try { // welcome new users in group
     			if ((Config.welcomeEnabled) && (!BotHandler.isAdmin(update.message().from().id())) && (!isRecentUser(update.message().from().id()))) {
@@ -87,7 +87,7 @@ public class MemberMonitor {
     			Thread.sleep(50000); // wait some time before starting the job
     		} catch (Exception e1) {}
     		
-    		if ((Config.airdropActive)) continue; // skip run when airdrop is closed
+    		if ((Config.airdropEnded)) continue; // skip run when airdrop is closed
     		
         	Logger.log("Checking all Active Users...");
     		ArrayList idList = UserDatabase.getActiveUserIds(); // get all active bot users
@@ -102,7 +102,7 @@ public class MemberMonitor {
             		
             		// A break ends only this pass; the summary is still logged and the cooldown
             		// still applies.
-            		if ((Config.airdropActive)) break; // stop loop when airdrop's closed
+            		if ((Config.airdropEnded)) break; // stop loop when airdrop's closed
             		if (Config.broadcastMode) {
             			Logger.log("Closing User Presence Thread Check...");
             			return;

@@ -241,7 +241,7 @@ public class MenuSender {
         SendResponse sendResponse;
         InlineKeyboardButton firstRow = new InlineKeyboardButton("\uD83D\uDD01 Refresh Data").callbackData("admin_upd");
         String airdropStatus = "End the AirDrop";
-        if(Config.airdropActive) {
+        if(Config.airdropEnded) {
             airdropStatus = "Resume the AirDrop";
         }
         // The label names the action that would flip the current state: "Disable" while welcome
@@ -460,8 +460,8 @@ public class MenuSender {
 
     public static int sendWebsiteMenu(TelegramBot bot, Long chatId, String message) {
         SendResponse sendResponse;
-        // The link target is taken from Config.lastMessage as it stands.
-        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("website_button", UserDatabase.getLang(chatId.longValue()))).url(Config.lastMessage);
+        // The link target is taken from Config.websiteUrl as it stands.
+        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("website_button", UserDatabase.getLang(chatId.longValue()))).url(Config.websiteUrl);
         // Pressing this sends "website_done". The URL button above sends nothing back.
         InlineKeyboardButton second = new InlineKeyboardButton(Lang.getString("generic_button2", UserDatabase.getLang(chatId.longValue()))).callbackData("website_done");
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(

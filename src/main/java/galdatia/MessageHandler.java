@@ -66,7 +66,7 @@ public class MessageHandler {
 			}
 			// While this flag is set, users get only the end message. Completed users (step 15 and
 			// above) get it in one form, everyone else in another.
-			if (Config.airdropActive) {
+			if (Config.airdropEnded) {
 				if (UserDatabase.userExists(userId) && UserDatabase.getStep(userId) >= 15) {
 					Messages.sendEndMessage(userId);
 					return;
@@ -261,7 +261,7 @@ public class MessageHandler {
 		long refid = UserDatabase.getReferral(userId);
 		if (Long.compare(refid, 0) != 0) {
 			try {
-				if (!Config.airdropActive && UserDatabase.userExists(refid)) {
+				if (!Config.airdropEnded && UserDatabase.userExists(refid)) {
 					UserDatabase.decrementTotalInvited(refid);
 					// The referrer's balance is recomputed from the invite count, not adjusted.
 					// For example, 50 + 10 × 3 = 80, capped at maxTokens.
@@ -286,7 +286,7 @@ public class MessageHandler {
 				long refid = UserDatabase.getReferral(userId);
 				if (Long.compare(refid, 0) != 0) {
 					try {
-						if (!Config.airdropActive && UserDatabase.userExists(refid)) {
+						if (!Config.airdropEnded && UserDatabase.userExists(refid)) {
 							UserDatabase.incrementTotalInvited(refid);
 							double rewards = Config.tokenAmount + (Config.referralAmount * UserDatabase.getTotalInvited(refid));
 							if (rewards > Config.maxTokens) rewards = Config.maxTokens;

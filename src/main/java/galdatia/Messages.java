@@ -161,7 +161,7 @@ public class Messages {
 	
 	public static void sendAdminStats(final long chatId) {
 		String airdropStatus = "AirDrop ACTIVE.";
-		if (Config.airdropActive) {
+		if (Config.airdropEnded) {
 			airdropStatus = "AirDrop ENDED.";
 		}
 		final int userCount = UserDatabase.countUsers();
@@ -220,13 +220,13 @@ public class Messages {
 		final String referral = "<b>" + Lang.getString("ref", lang) + "</b>\nhttp://t.me/" + Config.botName + "?start=" + chatId;
 		String endString = "";
 		String groupWarning = "";
-		// The end notice is appended only while Config.airdropActive is true.
-		if (Config.airdropActive) {
+		// The end notice is appended only while Config.airdropEnded is true.
+		if (Config.airdropEnded) {
 			endString = "\n\n" + buildEndMessage(chatId, lang);
 		} 
 		// The warning shows whenever the channel flag is unset. It also shows when the airdrop
 		// flag is off and the group flag is unset.
-		if ((!Config.airdropActive && !UserDatabase.isInGroup(chatId)) || !UserDatabase.isInChannel(chatId)) {
+		if ((!Config.airdropEnded && !UserDatabase.isInGroup(chatId)) || !UserDatabase.isInChannel(chatId)) {
 			groupWarning += "\n\n" + Lang.getString("warning_group", lang);
 		}
 		final String message = "<b>" + Config.projectName + " AirDrop BOT</b>\n\n" + addrString + "\n\n" 

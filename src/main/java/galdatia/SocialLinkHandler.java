@@ -8,7 +8,6 @@ public class SocialLinkHandler {
 	 * The name is lowercased so the in-use check ignores case.
 	 */
 	public static void handleTwitterUsername(long userId, String msg) {
-		int lastPendingCount = Config.pendingCount;
 		msg = msg.trim();
 		msg = msg.toLowerCase();
 		if (msg.charAt(0) != '@') { // Attempt to fix

@@ -23,7 +23,7 @@ public class Storage {
 			    String line;
 			    
 			    while ((line = buff.readLine()) != null) {
-			    	// "0" sets airdropActive false and any other value sets it true; saveConfig
+			    	// "0" sets airdropEnded false and any other value sets it true; saveConfig
 			    	// writes it back as 1 or 0.
 			    	if (line.contains("IS_ENDED={")) {
 			    		String section;
@@ -33,9 +33,9 @@ public class Storage {
 				        section = section.replace(" ", "");
 				        if (section.equals("0")) {
 				        	//Airdrop IN PRORGESS!
-				        	Config.airdropActive = false;
+				        	Config.airdropEnded = false;
 				        }else {
-				        	Config.airdropActive = true;
+				        	Config.airdropEnded = true;
 				        }
 			    	}else if (line.contains("WELCOME_MESSAGE={")) {
 			    		String section;
@@ -76,7 +76,7 @@ public class Storage {
 		try {
 			PrintWriter writer = new PrintWriter(configFile, "UTF-8");
 			
-			writer.println("IS_ENDED={" + (int)(Config.airdropActive ? 1 : 0) + "}");
+			writer.println("IS_ENDED={" + (int)(Config.airdropEnded ? 1 : 0) + "}");
 			writer.println("WELCOME_MESSAGE={" + (int)(Config.welcomeEnabled ? 1 : 0) + "}");
 			// Written as a double, e.g. 5000 becomes "5000.0" and -1 becomes "-1.0"; both parse
 			// back to the same value.
@@ -202,7 +202,7 @@ public class Storage {
 					double totalTokens = UserDatabase.calculateTotalReward();
 					if (Config.maxAllTokens != -1 && totalTokens >= Config.maxAllTokens) {
 						// Sets the same state that loadConfig reads from a nonzero IS_ENDED.
-						Config.airdropActive = true;
+						Config.airdropEnded = true;
 						// Saved before the limit is cleared, so data.cfg keeps the limit and a
 						// restart reloads it.
 						Storage.saveConfig();

@@ -57,7 +57,7 @@ class AdminTest extends BotTestBase {
         fake.sent.clear();
         fake.press(ADMIN, "airdrop_yes");
         fake.settle();
-        assertTrue(Config.airdropActive);
+        assertTrue(Config.airdropEnded);
         assertTrue(fake.to(4011).contains("The AirDrop has ended!"));
         assertTrue(fake.to(ADMIN).contains("AirDrop ENDED."));
         String reply = say(4011, "hello");
@@ -67,7 +67,7 @@ class AdminTest extends BotTestBase {
 
         press(ADMIN, "admin_airdrop");
         assertTrue(press(ADMIN, "airdrop_yes").contains("AirDrop ACTIVE."));
-        assertFalse(Config.airdropActive);
+        assertFalse(Config.airdropEnded);
         assertTrue(say(4012, "/start").contains("language_EN"));
     }
 
@@ -143,7 +143,7 @@ class AdminTest extends BotTestBase {
         Thread watcher = new Thread(Storage::watchTokenLimit);
         watcher.start();
         watcher.join(20000);
-        assertTrue(Config.airdropActive);
+        assertTrue(Config.airdropEnded);
         fake.settle();
         assertTrue(fake.to(ADMIN).contains("AIRDROP STOPPED!!"));
         assertTrue(new String(Files.readAllBytes(Paths.get("data.cfg")), StandardCharsets.UTF_8).contains("IS_ENDED={1}"));

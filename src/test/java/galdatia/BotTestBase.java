@@ -25,8 +25,8 @@ abstract class BotTestBase {
         Config.apiUrl = fake.url() + "/bot";
         Config.mailApiUrl = fake.url() + "/v3";
         Config.twitterApiUrl = fake.url() + "/1.1/";
-        Config.termsText = "mg.test";
-        Config.rulesText = "key";
+        Config.mailDomain = "mg.test";
+        Config.mailApiKey = "key";
         Config.adminIds = new long[] {ADMIN};
         Config.groupChatId = -100;
         Config.channelChatId = -200;
@@ -53,12 +53,12 @@ abstract class BotTestBase {
         Config.maxTokens = 500;
         Config.maxRetries = 3;
         Config.verifyOnJoin = true;
-        Config.airdropActive = false;
+        Config.airdropEnded = false;
         Config.welcomeEnabled = true;
         Config.maxAllTokens = -1;
         Config.broadcastPending.clear();
         Config.pendingAirdropMessage = "";
-        Config.captchaAnswers.clear();
+        Config.mailCodes.clear();
         fake.mailDown = false;
         fake.mails.clear();
         fake.group.clear();

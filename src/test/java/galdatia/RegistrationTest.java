@@ -143,7 +143,7 @@ class RegistrationTest extends BotTestBase {
         Config.maxTokens = 50000000;
         finishedUser(2008, 0);
         assertTrue(say(2008, "/start").contains("Your balance:</b> 10000000 GAL"));
-        Config.airdropActive = true;
+        Config.airdropEnded = true;
         assertTrue(say(2008, "hi").contains("Your balance:</b> 10000000 tokens"));
     }
 }
