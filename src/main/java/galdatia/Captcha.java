@@ -33,7 +33,7 @@ public class Captcha {
 	 * Maps a boxed Long user id to the Base64 of the expected emoji's bytes. Put and get both box
 	 * a long, so the keys match. A new captcha for a user replaces the old entry.
 	 */
-	public static HashMap pendingCaptchas = new HashMap();
+	public static HashMap<Long, String> pendingCaptchas = new HashMap<>();
 	private static Font captchaFont;
 	
 	public static void loadFont() {
@@ -55,7 +55,7 @@ public class Captcha {
 		byte[] userAnswerBytes = answer.getBytes();
 		String userEncoded = Base64.getEncoder().encodeToString(userAnswerBytes);
 		try {
-			String captchaEncoded = (String) Captcha.pendingCaptchas.get(userId);
+			String captchaEncoded = Captcha.pendingCaptchas.get(userId);
 			if (captchaEncoded.equals(userEncoded)) {
 				Captcha.pendingCaptchas.remove(userId);
 				return true;

@@ -64,7 +64,7 @@ public class EmailHandler {
         
         try {
             num = Integer.parseInt(code); // try to parse the value
-            theCode = (Integer) Config.mailCodes.get(userId);
+            theCode = Config.mailCodes.get(userId);
             
             if (num != theCode) { // check if inserted code is equal to registered value
                 Logger.log("Wrong code for User " + userId + ": " + num); // log wrong code

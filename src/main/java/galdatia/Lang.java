@@ -11,14 +11,14 @@ import java.util.Map;
  */
 public class Lang {
     
-    static Map englishStrings = new HashMap();
-    private static Map chineseStrings = new HashMap();
-    private static Map koreanStrings = new HashMap();
-    private static Map spanishStrings = new HashMap();
-    private static Map germanStrings = new HashMap();
-    private static Map italianStrings = new HashMap();
-    private static Map frenchStrings = new HashMap();
-    private static Map russianStrings = new HashMap();
+    static Map<String, String> englishStrings = new HashMap<>();
+    private static Map<String, String> chineseStrings = new HashMap<>();
+    private static Map<String, String> koreanStrings = new HashMap<>();
+    private static Map<String, String> spanishStrings = new HashMap<>();
+    private static Map<String, String> germanStrings = new HashMap<>();
+    private static Map<String, String> italianStrings = new HashMap<>();
+    private static Map<String, String> frenchStrings = new HashMap<>();
+    private static Map<String, String> russianStrings = new HashMap<>();
     
     /**
      * Fills every language's table from lang/<code>.txt.
@@ -45,24 +45,24 @@ public class Lang {
     	
     	switch (lang) {
 		case "EN":
-			return (String) englishStrings.get(key);
+			return englishStrings.get(key);
 		case "CH":
-			return (String) chineseStrings.get(key);
+			return chineseStrings.get(key);
 		case "KO":
-			return (String) koreanStrings.get(key);
+			return koreanStrings.get(key);
 		case "SPA":
-			return (String) spanishStrings.get(key);
+			return spanishStrings.get(key);
 		case "DE":
-			return (String) germanStrings.get(key);
+			return germanStrings.get(key);
 		case "IT":
-			return (String) italianStrings.get(key);
+			return italianStrings.get(key);
 		case "FR":
-			return (String) frenchStrings.get(key);
+			return frenchStrings.get(key);
 		case "RU":
-			return (String) russianStrings.get(key);
+			return russianStrings.get(key);
 		}
     	
-    	return (String) englishStrings.get(key);
+    	return englishStrings.get(key);
     	
     }
     
@@ -71,7 +71,7 @@ public class Lang {
      * Expects lines like left_message={You left}. The key is everything before the first "=", the
      * value lies between the first "{" and "}". A later duplicate key overwrites an earlier one.
      */
-    public static void loadLanguage(String langName, Map theMap) {
+    public static void loadLanguage(String langName, Map<String, String> theMap) {
         
         try {
             FileInputStream dis = new FileInputStream("lang/" + langName + ".txt");

@@ -14,10 +14,10 @@ import java.util.Iterator;
 public class MemberMonitor {
     
 	/**
-	 * Raw list that only ever receives Telegram int ids. It is never trimmed, so each sender is
+	 * Telegram ids of the users already welcomed. It is never trimmed, so each sender is
 	 * welcomed once per process run and the list keeps growing.
 	 */
-	private static ArrayList userIds = new ArrayList(); // users who were already welcomed
+	private static ArrayList<Integer> userIds = new ArrayList<>(); // users who were already welcomed
 	
 	
     /**
@@ -27,7 +27,7 @@ public class MemberMonitor {
      */
     public static void welcomeNewUser(Update update) {
     	
-    	if ((Config.airdropEnded)) return; // no messages when airdrop's closed 
+    	if (Config.airdropEnded) return; // no messages when airdrop's closed 
     	
     	try { // welcome new users in group
     			if ((Config.welcomeEnabled) && (!BotHandler.isAdmin(update.message().from().id())) && (!isRecentUser(update.message().from().id()))) {
@@ -45,10 +45,8 @@ public class MemberMonitor {
                 	}
                 	catch (Exception e) {}
                 
-                	String userName2 = user1; // start preparing username
-                
                 	// prepare welcome message
-                	String text1 = "Hello " + userName2 + "!";
+                	String text1 = "Hello " + user1 + "!";
     				String text2 = "Welcome to the " + Config.groupName + " Telegram Group!";
     				String text3 = "If you want to join the AirDrop, please contact our bot @" + Config.botName; // prepare message
     				
@@ -60,10 +58,10 @@ public class MemberMonitor {
     
     
     /**
-     * Linear scan over every welcomed id. The cast holds because only int ids are ever added.
+     * Linear scan over every welcomed id.
      */
     public static boolean isRecentUser(int id) {
-    	for (int user : (ArrayList<Integer>) userIds) {
+    	for (int user : userIds) {
     		if (user == id) return true;
     	}
     	return false;    	
@@ -87,10 +85,10 @@ public class MemberMonitor {
     			Thread.sleep(50000); // wait some time before starting the job
     		} catch (Exception e1) {}
     		
-    		if ((Config.airdropEnded)) continue; // skip run when airdrop is closed
+    		if (Config.airdropEnded) continue; // skip run when airdrop is closed
     		
         	Logger.log("Checking all Active Users...");
-    		ArrayList idList = UserDatabase.getActiveUserIds(); // get all active bot users
+    		ArrayList<Long> idList = UserDatabase.getActiveUserIds(); // get all active bot users
         	int doneCount = 0;
         	int expectedDone = idList.size();
         	int recentGroupLeft = 0;
@@ -98,11 +96,11 @@ public class MemberMonitor {
         	int recentBothLeft = 0;
 	    	
             	// start checking each user
-            	for (Iterator iterator = idList.iterator(); iterator.hasNext();) {
+            	for (Iterator<Long> iterator = idList.iterator(); iterator.hasNext();) {
             		
             		// A break ends only this pass; the summary is still logged and the cooldown
             		// still applies.
-            		if ((Config.airdropEnded)) break; // stop loop when airdrop's closed
+            		if (Config.airdropEnded) break; // stop loop when airdrop's closed
             		if (Config.broadcastMode) {
             			Logger.log("Closing User Presence Thread Check...");
             			return;
@@ -113,9 +111,7 @@ public class MemberMonitor {
             		// users are not counted and skip the 10 ms pause.
             		try { // prevent breaking the loop
             			
-            			// Ids must come back as Long; any other element type throws and that user
-            			// is skipped.
-            			long userId = (Long) iterator.next();
+            			long userId = iterator.next();
             			
             			
             			// The both-left case is tested first. Otherwise a user missing from both
@@ -165,8 +161,7 @@ public class MemberMonitor {
             			// end below expectedDone.
             			doneCount++;
             			if (doneCount % 1000 == 0) {
-                    		String dc = "User Presence in Group: Verified " + doneCount + " of " + expectedDone + " users."; // progress every 1000 users
-                    		Logger.log(dc);
+                    		Logger.log("User Presence in Group: Verified " + doneCount + " of " + expectedDone + " users."); // progress every 1000 users
                     	}
             			
                     	// Paces the checks: 1000 users add at least 10 s to a pass.
@@ -175,8 +170,7 @@ public class MemberMonitor {
             		} catch (Exception e3) {}
             		
             	}
-            	String x = "===> USER PRESENCE IN GROUP CHECK COMPLETED!\n\nFound " + recentGroupLeft + " new users not in group.\nFound " + recentChannelLeft + " new users not in channel.\nFound " + recentBothLeft + " new users not in channel and not in group."; // prepare logger values
-            	Logger.log(x);
+            	Logger.log("===> USER PRESENCE IN GROUP CHECK COMPLETED!\n\nFound " + recentGroupLeft + " new users not in group.\nFound " + recentChannelLeft + " new users not in channel.\nFound " + recentBothLeft + " new users not in channel and not in group.");
             	
             	try { // wait before running again
 					// Minutes to milliseconds, e.g. 5 gives 300000 ms.
@@ -208,18 +202,18 @@ public class MemberMonitor {
         			
         			// Reads the file written by saveFollowersToFile; the split expects one handle
         			// per line.
-        			String done2 = new String(Files.readAllBytes(Paths.get("twitterFollowers.txt")));                      
+        			String done2 = new String(Files.readAllBytes(Paths.get(TwitterFollowers.FOLLOWERS_FILE)));                      
             		String followers [] = done2.split("\n");
             		
             		
-            		ArrayList idna = UserDatabase.getTwitterIdNamePairs(); // get the list of users and twitter handles from db
+            		ArrayList<String[]> idna = UserDatabase.getTwitterIdNamePairs(); // get the list of users and twitter handles from db
             		
-            		for (Iterator iterator = idna.iterator(); iterator.hasNext();) {
+            		for (Iterator<String[]> iterator = idna.iterator(); iterator.hasNext();) {
             			
             			try {
             				
             				// Each row is [user id as text, Twitter handle].
-            				String[] y = (String[]) iterator.next();
+            				String[] y = iterator.next();
                 			long id = Long.parseLong(y[0]);
                 			String nm = y[1];
                 			

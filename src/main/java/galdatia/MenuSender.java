@@ -67,7 +67,7 @@ public class MenuSender {
                 new InlineKeyboardButton[]{secondLine1, secondLine2, secondLine3},
                 new InlineKeyboardButton[]{thirdLine1, thirdLine2}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -90,9 +90,9 @@ public class MenuSender {
         SendResponse sendResponse;
         InlineKeyboardButton[] row = new InlineKeyboardButton[1];
         row[0] =
-                new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId.longValue()))).callbackData("update");
+                new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId))).callbackData("update");
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(row);
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableWebPagePreview(true)
@@ -120,7 +120,7 @@ public class MenuSender {
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{back}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -146,7 +146,7 @@ public class MenuSender {
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{back}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -174,7 +174,7 @@ public class MenuSender {
                 new InlineKeyboardButton[]{email},
                 new InlineKeyboardButton[]{back}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -262,7 +262,7 @@ public class MenuSender {
                 new InlineKeyboardButton[]{thirdRow1, thirdRow2},
                 new InlineKeyboardButton[]{fifthRow1}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -285,7 +285,7 @@ public class MenuSender {
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{yes, no}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -312,7 +312,7 @@ public class MenuSender {
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{yes, no}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -332,15 +332,15 @@ public class MenuSender {
         SendResponse sendResponse;
         // URL buttons open the link on the client and send no callback. Only the refresh button
         // below reaches the bot.
-        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("group_button", UserDatabase.getLang(chatId.longValue()))).url(Config.groupLink);
+        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("group_button", UserDatabase.getLang(chatId))).url(Config.groupLink);
         // The language is looked up once per button. All buttons in one menu use the user's
         // language at the time of sending.
-        InlineKeyboardButton second = new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId.longValue()))).callbackData("check_join_group");
+        InlineKeyboardButton second = new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId))).callbackData("check_join_group");
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{firstRow},
                 new InlineKeyboardButton[]{second}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -358,13 +358,13 @@ public class MenuSender {
 
     public static int sendJoinChannelMenu(TelegramBot bot, Long chatId, String message) {
         SendResponse sendResponse;
-        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("channel_button", UserDatabase.getLang(chatId.longValue()))).url(Config.channelLink);
-        InlineKeyboardButton second = new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId.longValue()))).callbackData("check_join_channel");
+        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("channel_button", UserDatabase.getLang(chatId))).url(Config.channelLink);
+        InlineKeyboardButton second = new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId))).callbackData("check_join_channel");
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{firstRow},
                 new InlineKeyboardButton[]{second}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -386,15 +386,15 @@ public class MenuSender {
      */
     public static int sendJoinBothMenu(TelegramBot bot, Long chatId, String message) {
         SendResponse sendResponse;
-        InlineKeyboardButton firstRow1 = new InlineKeyboardButton(Lang.getString("group_button", UserDatabase.getLang(chatId.longValue()))).url(Config.groupLink);
-        InlineKeyboardButton firstRow2 = new InlineKeyboardButton(Lang.getString("channel_button", UserDatabase.getLang(chatId.longValue()))).url(Config.channelLink);
-        InlineKeyboardButton second = new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId.longValue()))).callbackData("check_join_both");
+        InlineKeyboardButton firstRow1 = new InlineKeyboardButton(Lang.getString("group_button", UserDatabase.getLang(chatId))).url(Config.groupLink);
+        InlineKeyboardButton firstRow2 = new InlineKeyboardButton(Lang.getString("channel_button", UserDatabase.getLang(chatId))).url(Config.channelLink);
+        InlineKeyboardButton second = new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId))).callbackData("check_join_both");
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{firstRow1},
                 new InlineKeyboardButton[]{firstRow2},
                 new InlineKeyboardButton[]{second}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -414,11 +414,11 @@ public class MenuSender {
         SendResponse sendResponse;
         // Link previews are turned off for this menu, as for the Twitter and update menus, so the
         // preview does not crowd out the button.
-        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("facebook_button", UserDatabase.getLang(chatId.longValue()))).url(Config.facebookUrl);
+        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("facebook_button", UserDatabase.getLang(chatId))).url(Config.facebookUrl);
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{firstRow}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableWebPagePreview(true)
@@ -437,11 +437,11 @@ public class MenuSender {
 
     public static int sendTwitterMenu(TelegramBot bot, Long chatId, String message) {
         SendResponse sendResponse;
-        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("twitter_button", UserDatabase.getLang(chatId.longValue()))).url(Config.twitterUrl);
+        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("twitter_button", UserDatabase.getLang(chatId))).url(Config.twitterUrl);
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{firstRow}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableWebPagePreview(true)
@@ -461,14 +461,14 @@ public class MenuSender {
     public static int sendWebsiteMenu(TelegramBot bot, Long chatId, String message) {
         SendResponse sendResponse;
         // The link target is taken from Config.websiteUrl as it stands.
-        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("website_button", UserDatabase.getLang(chatId.longValue()))).url(Config.websiteUrl);
+        InlineKeyboardButton firstRow = new InlineKeyboardButton(Lang.getString("website_button", UserDatabase.getLang(chatId))).url(Config.websiteUrl);
         // Pressing this sends "website_done". The URL button above sends nothing back.
-        InlineKeyboardButton second = new InlineKeyboardButton(Lang.getString("generic_button2", UserDatabase.getLang(chatId.longValue()))).callbackData("website_done");
+        InlineKeyboardButton second = new InlineKeyboardButton(Lang.getString("generic_button2", UserDatabase.getLang(chatId))).callbackData("website_done");
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{firstRow},
                 new InlineKeyboardButton[]{second}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -505,9 +505,9 @@ public class MenuSender {
         message += "\n\n" + balance1;
         InlineKeyboardButton[] row = new InlineKeyboardButton[1];
         row[0] =
-                new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId.longValue()))).callbackData("update");
+                new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId))).callbackData("update");
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(row);
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -534,7 +534,7 @@ public class MenuSender {
                 new InlineKeyboardButton[]{firstRow1, firstRow2},
                 new InlineKeyboardButton[]{secondRow}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -565,7 +565,7 @@ public class MenuSender {
                 new InlineKeyboardButton[]{firstRow1, firstRow2},
                 new InlineKeyboardButton[]{secondRow}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -588,7 +588,7 @@ public class MenuSender {
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{firstRow1}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -609,11 +609,11 @@ public class MenuSender {
      */
     public static int sendRefreshMenu(TelegramBot bot, Long chatId, String message) {
         SendResponse sendResponse;
-        InlineKeyboardButton firstRow1 = new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId.longValue()))).callbackData("update");
+        InlineKeyboardButton firstRow1 = new InlineKeyboardButton("\uD83D\uDD01 " + Lang.getString("update_button", UserDatabase.getLang(chatId))).callbackData("update");
         InlineKeyboardMarkup keyboard = new InlineKeyboardMarkup(
                 new InlineKeyboardButton[]{firstRow1}
         );
-        com.pengrad.telegrambot.request.SendMessage request = new com.pengrad.telegrambot.request.SendMessage(chatId, message)
+        SendMessage request = new SendMessage(chatId, message)
                 .replyMarkup(keyboard)
                 .parseMode(ParseMode.HTML)
                 .disableNotification(false);
@@ -684,8 +684,7 @@ public class MenuSender {
             //If message is sent
             if (sendResponse.isOk()) {
                 // Message id of the sent photo, for the caller to keep as with the text senders.
-                int messageId = sendResponse.message().messageId();
-                return messageId;
+                return sendResponse.message().messageId();
             } else {
                 return -1;
             }

@@ -48,13 +48,12 @@ public class MessageHandler {
 				}
 				// The null check avoids unboxing a missing entry. When a broadcast is pending, the
 				// admin's next text becomes the draft and is shown for confirmation.
-				if (Config.broadcastPending.get(userId) != null && (boolean) Config.broadcastPending.get(userId)) {
+				if (Config.broadcastPending.get(userId) != null && Config.broadcastPending.get(userId)) {
 					Config.pendingAirdropMessage = msg.trim();
-					int msgs;
-					if ((msgs = MenuSender.sendMessageConfirm(BotHandler.bot, userId, "<b>Message Preview:</b>\n\n" 
+					if (MenuSender.sendMessageConfirm(BotHandler.bot, userId, "<b>Message Preview:</b>\n\n" 
 							    + Config.pendingAirdropMessage + "\n\nAre you sure you want to send this message to " 
 							    + UserDatabase.countActiveUsers()
-							    + " users?\n\nThis may require a while.")) == -1) {
+							    + " users?\n\nThis may require a while.") == -1) {
 						// A rejected preview discards the draft so it cannot be sent later.
 						Config.pendingAirdropMessage = "";
 						MenuSender.sendTextMessage(BotHandler.bot, userId, "<b>Message Invalid!</b>\n\nMake sure there are no special characters in your message and try again!");
@@ -166,7 +165,7 @@ public class MessageHandler {
 			if (UserDatabase.getBalance(userId) < Config.tokenAmount) {
 				UserDatabase.setBalance(userId, Config.tokenAmount);
 				long refid = UserDatabase.getReferral(userId);
-				if (Long.compare(refid, 0) != 0) {
+				if (refid != 0) {
 					try {
 						// The referrer's balance is capped. With max 100, balance 95 and reward
 						// 10, it becomes 100, and the invite is still counted.
@@ -259,7 +258,7 @@ public class MessageHandler {
 		if (type.equals("channel"))	UserDatabase.setInChannel(userId, false);
 		if (!Config.verifyOnJoin || !wasInBoth) return;
 		long refid = UserDatabase.getReferral(userId);
-		if (Long.compare(refid, 0) != 0) {
+		if (refid != 0) {
 			try {
 				if (!Config.airdropEnded && UserDatabase.userExists(refid)) {
 					UserDatabase.decrementTotalInvited(refid);
@@ -284,7 +283,7 @@ public class MessageHandler {
 				UserDatabase.setInGroup(userId, true);
 		        if (!Config.verifyOnJoin) return;
 				long refid = UserDatabase.getReferral(userId);
-				if (Long.compare(refid, 0) != 0) {
+				if (refid != 0) {
 					try {
 						if (!Config.airdropEnded && UserDatabase.userExists(refid)) {
 							UserDatabase.incrementTotalInvited(refid);

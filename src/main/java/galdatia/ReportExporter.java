@@ -125,7 +125,7 @@ public class ReportExporter {
 			sheet.setColumnWidth(4, 5500);
 			sheet.setColumnWidth(5, 3000);
 			sheet.setColumnWidth(6, 4000);
-            HSSFRow rowhead = sheet.createRow((short)0);
+            HSSFRow rowhead = sheet.createRow(0);
             
             Font headerFont = workbook.createFont();
             headerFont.setFontHeightInPoints((short) 14);
@@ -183,7 +183,7 @@ public class ReportExporter {
 					sheet.setColumnWidth(4, 5500);
 					sheet.setColumnWidth(5, 3000);
 					sheet.setColumnWidth(6, 4000);
-		            HSSFRow rhead = sheet.createRow((short)0);
+		            HSSFRow rhead = sheet.createRow(0);
 		             
 		            Cell c0 = rhead.createCell(0);
 			        c0.setCellValue("ID");
@@ -238,7 +238,7 @@ public class ReportExporter {
 	            
 	            Cell c00 = row.createCell(0);
 	            c00.setCellStyle(dataStyle);
-		        c00.setCellValue(idUser.longValue());
+		        c00.setCellValue(idUser);
 		        Cell c11 = row.createCell(1);
 		        c11.setCellStyle(dataStyle);
 		        c11.setCellValue(ethAddr);

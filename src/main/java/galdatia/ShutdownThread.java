@@ -26,7 +26,7 @@ final class ShutdownThread extends Thread
             Logger.log("Sending DataBase Backup...");
             File fileToBackup = new File("users.db"); // create object
             // Sent to the first id in adminIds; an empty array throws and no backup is sent.
-            MenuSender.sendBackupDocument(BotHandler.bot, Long.valueOf(Config.adminIds[0]), fileToBackup); // send backup to super admin
+            MenuSender.sendBackupDocument(BotHandler.bot, Config.adminIds[0], fileToBackup); // send backup to super admin
             
             Logger.log("Closing BOT...");
         } catch (Exception e) {}

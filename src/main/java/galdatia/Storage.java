@@ -76,8 +76,8 @@ public class Storage {
 		try {
 			PrintWriter writer = new PrintWriter(configFile, "UTF-8");
 			
-			writer.println("IS_ENDED={" + (int)(Config.airdropEnded ? 1 : 0) + "}");
-			writer.println("WELCOME_MESSAGE={" + (int)(Config.welcomeEnabled ? 1 : 0) + "}");
+			writer.println("IS_ENDED={" + (Config.airdropEnded ? 1 : 0) + "}");
+			writer.println("WELCOME_MESSAGE={" + (Config.welcomeEnabled ? 1 : 0) + "}");
 			// Written as a double, e.g. 5000 becomes "5000.0" and -1 becomes "-1.0"; both parse
 			// back to the same value.
 			writer.println("MAX_ALL_TOKENS={" + Config.maxAllTokens + "}");

@@ -21,7 +21,7 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class TwitterFollowers {
 
-    private static final String FOLLOWERS_FILE = "twitterFollowers.txt";
+    static final String FOLLOWERS_FILE = "twitterFollowers.txt";
 
     private static Twitter twitter;
 

@@ -797,9 +797,9 @@ public class UserDatabase {
         updateUserField(id, "inChannel", value);
     }
 
-    public static ArrayList getActiveUserIds() {
-        // The raw list holds Long ids. A row whose id cannot be read is silently skipped.
-        ArrayList idList = new ArrayList<Long>();
+    public static ArrayList<Long> getActiveUserIds() {
+        // A row whose id cannot be read is silently skipped.
+        ArrayList<Long> idList = new ArrayList<>();
         try {
             Class.forName("org.sqlite.JDBC");
             Statement stmt = connection.createStatement();
@@ -841,8 +841,8 @@ public class UserDatabase {
     }
 
     //pega os ids de quem foi chamado
-    public static ArrayList getValidReferralIds(long referrerId) {
-        ArrayList idList = new ArrayList<Long>();
+    public static ArrayList<Long> getValidReferralIds(long referrerId) {
+        ArrayList<Long> idList = new ArrayList<>();
         try {
             Class.forName("org.sqlite.JDBC");
             Statement stmt = connection.createStatement();
@@ -865,8 +865,8 @@ public class UserDatabase {
         return idList;
     }
 
-    public static ArrayList getInvalidReferralIds(long referrerId) {
-        ArrayList idList = new ArrayList<Long>();
+    public static ArrayList<Long> getInvalidReferralIds(long referrerId) {
+        ArrayList<Long> idList = new ArrayList<>();
         try {
             Class.forName("org.sqlite.JDBC");
             Statement stmt = connection.createStatement();
@@ -890,10 +890,10 @@ public class UserDatabase {
         return idList;
     }
 
-    public static ArrayList getTwitterIdNamePairs() {
+    public static ArrayList<String[]> getTwitterIdNamePairs() {
         // Each element is a String[2] of {id, twitter}, covering only users at step 15 or more.
         // twitter may be "none".
-        ArrayList pairList = new ArrayList<String[]>();
+        ArrayList<String[]> pairList = new ArrayList<>();
         try {
             Class.forName("org.sqlite.JDBC");
             Statement stmt = connection.createStatement();

@@ -83,7 +83,7 @@ abstract class BotTestBase {
     }
 
     static String captchaAnswer(long userId) {
-        return new String(Base64.getDecoder().decode((String) Captcha.pendingCaptchas.get(userId)));
+        return new String(Base64.getDecoder().decode(Captcha.pendingCaptchas.get(userId)));
     }
 
     /** A user who finished registration, in the group and the channel. */
