@@ -70,9 +70,9 @@ public class Captcha {
 		String lang = UserDatabase.getLang(userId);
 		
 		//Check if Max CAPTCHA Attempts is Reached
-		int cytBlock = UserDatabase.getCaptchaBlock(userId);
+		int attempts = UserDatabase.getCaptchaBlock(userId);
 		// At or above Config.maxRetries no captcha is stored or sent, only the block message.
-		if (cytBlock >= Config.maxRetries) {
+		if (attempts >= Config.maxRetries) {
 			Logger.log("User " + userId + " was blocked by CAPTCHA. Reached max attempts of " + Config.maxRetries);
 			String message = "<b>" + Lang.getString("captcha_block1", lang) + "</b>\n\n" + 
 							Lang.getString("captcha_block2", lang) + "\n\n" + 

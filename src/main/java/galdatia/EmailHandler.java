@@ -15,8 +15,8 @@ public class EmailHandler {
         
         mail = mail.trim(); // remove spaces
         
-        EmailValidator email = EmailValidator.getInstance();
-        boolean valid = email.isValid(mail); // validate email
+        EmailValidator validator = EmailValidator.getInstance();
+        boolean valid = validator.isValid(mail); // validate email
         if (!valid) { // send invalid email message
             Messages.sendMailInvalid(userId, UserDatabase.getLang(userId));
             return;

@@ -74,29 +74,29 @@ public class Lang {
     public static void loadLanguage(String langName, Map<String, String> theMap) {
         
         try {
-            FileInputStream dis = new FileInputStream("lang/" + langName + ".txt");
-            BufferedReader br = new BufferedReader(new InputStreamReader(dis, "UTF-8")); // open file
-            String dd;
-            int ix = 0;
+            FileInputStream fis = new FileInputStream("lang/" + langName + ".txt");
+            BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8")); // open file
+            String line;
+            int lineNumber = 0;
             
-            while ((dd = br.readLine()) != null) { // keep reading the file while there's data
+            while ((line = br.readLine()) != null) { // keep reading the file while there's data
                 
-                ix++;
+                lineNumber++;
                 
                 // Lines starting with # are skipped. An empty line, like any other line without
                 // "=", "{" and "}", is logged below and the load goes on.
-                if (dd.startsWith("#")) continue;
+                if (line.startsWith("#")) continue;
                 
                 try {
-                    String varname = dd.substring(0, dd.indexOf("="));
-                    String value = dd.substring(dd.indexOf("{") + 1, dd.indexOf("}"));
+                    String varname = line.substring(0, line.indexOf("="));
+                    String value = line.substring(line.indexOf("{") + 1, line.indexOf("}"));
                     theMap.put(varname, value); // send to map
-                } catch (Exception e) {Logger.log("Error reading " + langName + " on line " + ix + ": " + e);} // can't read value
+                } catch (Exception e) {Logger.log("Error reading " + langName + " on line " + lineNumber + ": " + e);} // can't read value
                 
             }
             br.close(); // close file
             
-        } catch (Exception q) {Logger.log("Failed to Read Lang data: " + q);} // couldn't load file
+        } catch (Exception e) {Logger.log("Failed to Read Lang data: " + e);} // couldn't load file
         
     }
     

@@ -20,7 +20,7 @@ public class Logger {
         
         log("Log Clean Thread Started...");
         // Decimal megabytes: 3 gives 3000000 bytes.
-        int MAX_SIZE_MB = maxLogSizeMb * 1000000;
+        int maxSizeBytes = maxLogSizeMb * 1000000;
         
         // Checks once a day, so the log can exceed the limit for up to 24 hours before it is
         // moved.
@@ -28,7 +28,7 @@ public class Logger {
             
             File f = new File("log.txt"); // get the log file
             
-            if ((!f.exists()) || (!f.isFile()) || (f.length() <= MAX_SIZE_MB)) { // only back up an oversized log file
+            if ((!f.exists()) || (!f.isFile()) || (f.length() <= maxSizeBytes)) { // only back up an oversized log file
                 try {
                     Thread.sleep(1000 * 60 * 60 * 24); // 24 hours
                 } catch (Exception e) {}
@@ -38,16 +38,16 @@ public class Logger {
             Date d = new Date();
             // Minute-resolution names sort by time; rotation runs at most once a day, so names do
             // not collide.
-            SimpleDateFormat ii = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.ENGLISH); // create and initialize date and date format
-            File xf = new File("Backups/logs/");
-            if (!xf.exists()) xf.mkdirs();
-            File log2 = new File("Backups/logs/log_" + ii.format(d) + ".txt"); // create log backup file
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.ENGLISH); // create and initialize date and date format
+            File logsFolder = new File("Backups/logs/");
+            if (!logsFolder.exists()) logsFolder.mkdirs();
+            File logBackup = new File("Backups/logs/log_" + dateFormat.format(d) + ".txt"); // create log backup file
             
             try {
                 // Moved in one rename, so a line logged meanwhile lands in the backup or in a new
                 // log.txt; a failed move leaves log.txt for the next day's attempt.
-                FileUtils.moveFile(f, log2); // move log file contents to backup
-            } catch (Exception e5) {}
+                FileUtils.moveFile(f, logBackup); // move log file contents to backup
+            } catch (Exception e) {}
             
             
             
@@ -95,10 +95,10 @@ public class Logger {
             
             
             // Line shape: dd-MM-yyyy @ HH:mm:ss GMT | message.
-            String ld = dayStr + "-" + monthStr + "-" + year + " @ " + hourStr + ":" + minuteStr + ":" + secondStr + " GMT | " + data + "\n"; // add date/time prefix
-            System.out.print(ld);
+            String line = dayStr + "-" + monthStr + "-" + year + " @ " + hourStr + ":" + minuteStr + ":" + secondStr + " GMT | " + data + "\n"; // add date/time prefix
+            System.out.print(line);
             // Encoded with the platform default charset.
-            byte[] dataToUpdate = ld.getBytes();
+            byte[] dataToUpdate = line.getBytes();
             fos.write(dataToUpdate);
             fos.close();
         } catch (Exception e) {}
@@ -136,9 +136,9 @@ public class Logger {
             if (second < 10) secondStr = "0" + second;
             
             
-            String ld = dayStr + "-" + monthStr + "-" + year + " @ " + hourStr + ":" + minuteStr + ":" + secondStr + " GMT | " + data + "\n"; // add date/time prefix
-            System.out.print(ld);
-            byte[] dataToUpdate = ld.getBytes();
+            String line = dayStr + "-" + monthStr + "-" + year + " @ " + hourStr + ":" + minuteStr + ":" + secondStr + " GMT | " + data + "\n"; // add date/time prefix
+            System.out.print(line);
+            byte[] dataToUpdate = line.getBytes();
             fos.write(dataToUpdate);
             fos.close();
         } catch (Exception e) {}

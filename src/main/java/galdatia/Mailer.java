@@ -18,14 +18,14 @@ public class Mailer {
     public static boolean sendVerificationEmail(String address, int code) {
         
         try {
-            Response mR = Mail.using(mailConfig).to(address).subject(Config.projectName + " Mail Verification").text("Your Verification Code is: " + code).build().send();
-            if (mR.isOk()) return true;
+            Response response = Mail.using(mailConfig).to(address).subject(Config.projectName + " Mail Verification").text("Your Verification Code is: " + code).build().send();
+            if (response.isOk()) return true;
             else {
-                Logger.log("Failed sending email. Error Code: " + mR.responseCode() + ": " + mR.responseMessage());
+                Logger.log("Failed sending email. Error Code: " + response.responseCode() + ": " + response.responseMessage());
                 return false;
             }
-        } catch (Exception e3) {
-            Logger.log("Mail Send Error: " + e3);
+        } catch (Exception e) {
+            Logger.log("Mail Send Error: " + e);
             return false;
         }
         

@@ -36,17 +36,17 @@ public class MemberMonitor {
     				// not retried.
     				userIds.add(update.message().from().id()); // add user to recent users
     				
-    				String user1 = update.message().from().firstName();
+    				String name = update.message().from().firstName();
                 
                 	// A missing last name throws here and is ignored, leaving just the first name.
                 	try { // try to add last name
                 		String lastName = update.message().from().lastName();
-                    	if (!lastName.equals("null")) user1 = user1 + " " + lastName;
+                    	if (!lastName.equals("null")) name = name + " " + lastName;
                 	}
                 	catch (Exception e) {}
                 
                 	// prepare welcome message
-                	String text1 = "Hello " + user1 + "!";
+                	String text1 = "Hello " + name + "!";
     				String text2 = "Welcome to the " + Config.groupName + " Telegram Group!";
     				String text3 = "If you want to join the AirDrop, please contact our bot @" + Config.botName; // prepare message
     				
@@ -202,25 +202,25 @@ public class MemberMonitor {
         			
         			// Reads the file written by saveFollowersToFile; the split expects one handle
         			// per line.
-        			String done2 = new String(Files.readAllBytes(Paths.get(TwitterFollowers.FOLLOWERS_FILE)));                      
-            		String followers [] = done2.split("\n");
+        			String content = new String(Files.readAllBytes(Paths.get(TwitterFollowers.FOLLOWERS_FILE)));                      
+            		String followers [] = content.split("\n");
             		
             		
-            		ArrayList<String[]> idna = UserDatabase.getTwitterIdNamePairs(); // get the list of users and twitter handles from db
+            		ArrayList<String[]> pairs = UserDatabase.getTwitterIdNamePairs(); // get the list of users and twitter handles from db
             		
-            		for (Iterator<String[]> iterator = idna.iterator(); iterator.hasNext();) {
+            		for (Iterator<String[]> iterator = pairs.iterator(); iterator.hasNext();) {
             			
             			try {
             				
             				// Each row is [user id as text, Twitter handle].
-            				String[] y = iterator.next();
-                			long id = Long.parseLong(y[0]);
-                			String nm = y[1];
+            				String[] pair = iterator.next();
+                			long id = Long.parseLong(pair[0]);
+                			String handle = pair[1];
                 			
                 			
                 			// Users with no handle are marked not following, with no balance
                 			// change.
-                			if (nm.equals("none")) {
+                			if (handle.equals("none")) {
                 				UserDatabase.setFollowing(id, false);
                 				continue;
                 			}
@@ -232,7 +232,7 @@ public class MemberMonitor {
                 					// Ignores "@", case and surrounding spaces on both sides, so
                 					// "@Foo " matches "foo". Cost is users times followers per
                 					// pass.
-                					if (follower.replace("@", "").toLowerCase().trim().equals(nm.replace("@", "").toLowerCase().trim())) {
+                					if (follower.replace("@", "").toLowerCase().trim().equals(handle.replace("@", "").toLowerCase().trim())) {
                 						found = true;
                 						break;
                 					}
@@ -245,27 +245,27 @@ public class MemberMonitor {
                 					boolean followed = UserDatabase.isFollowing(id); // see if follower used to be following
                 					
                 					if (followed) {
-                						double balcurr1 = UserDatabase.getBalance(id);
-                						double balnew1 = balcurr1 - Config.bonusAmount;
+                						double balance = UserDatabase.getBalance(id);
+                						double newBalance = balance - Config.bonusAmount;
                 						// Deducts only if the result stays non-negative. With
                 						// balance 3 and bonus 5 the balance stays 3, but the flag
                 						// is still cleared.
-                						if (balnew1 >= 0) UserDatabase.setBalance(id, balnew1); // deduct bonus balance
+                						if (newBalance >= 0) UserDatabase.setBalance(id, newBalance); // deduct bonus balance
                 						UserDatabase.setFollowing(id, false);
-                						String tt2 = "<b>BOT detected that you are not following twitter!</b>\n\nFollow our twitter profile in order to get the airdrop tokens!";
-                						tt2 += "\n\nMake sure you are using this account: " + UserDatabase.getTwitter(id); // generate message and send
-            							MenuSender.sendTwitterMenu(BotHandler.bot, id, tt2);
+                						String text = "<b>BOT detected that you are not following twitter!</b>\n\nFollow our twitter profile in order to get the airdrop tokens!";
+                						text += "\n\nMake sure you are using this account: " + UserDatabase.getTwitter(id); // generate message and send
+            							MenuSender.sendTwitterMenu(BotHandler.bot, id, text);
                 					}
                 					continue;
                 					
                 				}
                 				else { // follower is in following list
-                					boolean followed2 = UserDatabase.isFollowing(id); // see if follower used to be following
+                					boolean followed = UserDatabase.isFollowing(id); // see if follower used to be following
                 					
-                					if (!followed2) { // user has just started following twitter
-                						double balcurr2 = UserDatabase.getBalance(id);
-                						double newbal2 = balcurr2 + Config.bonusAmount;
-                						UserDatabase.setBalance(id, newbal2); // increase user's balance
+                					if (!followed) { // user has just started following twitter
+                						double balance = UserDatabase.getBalance(id);
+                						double newBalance = balance + Config.bonusAmount;
+                						UserDatabase.setBalance(id, newBalance); // increase user's balance
                 						UserDatabase.setFollowing(id, true); // change status in db
                 						
                 					}

@@ -275,23 +275,23 @@ public class ReportExporter {
 	        // Totals go on the last sheet only, two rows below the data: with 10 data rows
 	        // rowCount is 11, and the totals land on rows 13 and 14, 0-based.
 	        HSSFRow endRow = sheet.createRow(rowCount + 2);
-            Cell ee = endRow.createCell(1);
-            ee.setCellStyle(totalStyle);
-	        ee.setCellValue("TOTAL NUMBER OF ACTIVE");
+            Cell activeLabel = endRow.createCell(1);
+            activeLabel.setCellStyle(totalStyle);
+	        activeLabel.setCellValue("TOTAL NUMBER OF ACTIVE");
 	        
-	        Cell ff = endRow.createCell(2);
-	        ff.setCellStyle(dataStyle);
+	        Cell activeValue = endRow.createCell(2);
+	        activeValue.setCellStyle(dataStyle);
 	        // Counts all active users whatever the query, so it can differ from the rows listed.
-	        ff.setCellValue(UserDatabase.countActiveUsers());
+	        activeValue.setCellValue(UserDatabase.countActiveUsers());
 	        
 	        HSSFRow endRow2 = sheet.createRow(rowCount + 3);
-            Cell ee2 = endRow2.createCell(1);
-            ee2.setCellStyle(totalStyle);
-	        ee2.setCellValue("TOTAL TOKENS");
+            Cell tokensLabel = endRow2.createCell(1);
+            tokensLabel.setCellStyle(totalStyle);
+	        tokensLabel.setCellValue("TOTAL TOKENS");
 	        
-	        Cell ff2 = endRow2.createCell(2);
-	        ff2.setCellStyle(dataStyle);
-	        ff2.setCellValue(UserDatabase.calculateTotalReward());
+	        Cell tokensValue = endRow2.createCell(2);
+	        tokensValue.setCellStyle(dataStyle);
+	        tokensValue.setCellValue(UserDatabase.calculateTotalReward());
 	        
 	        FileOutputStream fileOut =  new FileOutputStream(xls);
 	        workbook.write(fileOut);

@@ -608,11 +608,11 @@ public class UserDatabase {
         }
     }
 
-    public static boolean isTwitterTaken(long id, String Twitter) {
+    public static boolean isTwitterTaken(long id, String twitter) {
         try {
             String qry1 = "SELECT twitter FROM \"users\" WHERE twitter=? AND id<>?";
             PreparedStatement statement = connection.prepareStatement(qry1);
-            statement.setString(1, Twitter);
+            statement.setString(1, twitter);
             statement.setLong(2, id);
             ResultSet rs = statement.executeQuery();
             if (rs.next()) {
@@ -821,14 +821,14 @@ public class UserDatabase {
         return idList;
     }
 
-    public static int countValidReferredIds(long referredId) {
+    public static int countValidReferredIds(long referrerId) {
         try {
             Class.forName("org.sqlite.JDBC");
             Statement stmt = connection.createStatement();
             // The criteria differ from getValidReferralIds: this count requires following=1 and
             // ignores inChannel and mailConfirmed. The count can therefore differ from the size of
             // that list for the same referrer.
-            String qry1 = "SELECT COUNT(*) AS rowcount FROM \"users\" WHERE referral=" + referredId + " AND inGroup=1 AND following=1 AND step>=15" + ";";
+            String qry1 = "SELECT COUNT(*) AS rowcount FROM \"users\" WHERE referral=" + referrerId + " AND inGroup=1 AND following=1 AND step>=15" + ";";
             ResultSet resultSet = stmt.executeQuery(qry1);
             int count = resultSet.getInt("rowcount");
             resultSet.close();
