@@ -11,7 +11,7 @@ public class EmailHandler {
      */
     public static void setEmail(long userId, String mail) {
         
-        // steps: 7, 17
+        // steps: 6, 16
         
         mail = mail.trim(); // remove spaces
         

@@ -53,7 +53,7 @@ public class MemberMonitor {
                 	MenuSender.sendTextMessage(BotHandler.bot, update.message().chat().id(), text1 + "\n" + text2 + "\n\n" + text3); // send reply
                 
             	}
-    	} catch (Exception e5) {}
+    	} catch (Exception e) {}
     }
     
     
@@ -83,7 +83,7 @@ public class MemberMonitor {
     		
     		try {
     			Thread.sleep(50000); // wait some time before starting the job
-    		} catch (Exception e1) {}
+    		} catch (Exception e) {}
     		
     		if (Config.airdropEnded) continue; // skip run when airdrop is closed
     		
@@ -167,7 +167,7 @@ public class MemberMonitor {
                     	// Paces the checks: 1000 users add at least 10 s to a pass.
                     	Thread.sleep(10);
             			
-            		} catch (Exception e3) {}
+            		} catch (Exception e) {}
             		
             	}
             	Logger.log("===> USER PRESENCE IN GROUP CHECK COMPLETED!\n\nFound " + recentGroupLeft + " new users not in group.\nFound " + recentChannelLeft + " new users not in channel.\nFound " + recentBothLeft + " new users not in channel and not in group.");
@@ -175,7 +175,7 @@ public class MemberMonitor {
             	try { // wait before running again
 					// Minutes to milliseconds, e.g. 5 gives 300000 ms.
 					Thread.sleep(Config.cooldownMinutes * 60000);
-				} catch (Exception e2) {}
+				} catch (Exception e) {}
             	
             
     	}
@@ -286,11 +286,11 @@ public class MemberMonitor {
         		
 	        	Thread.sleep(Config.cooldownMinutes * 60000);
     			
-    		} catch (Exception e3) {
-    			Logger.log("Exception in Thread checkTwitter: " + e3);
+    		} catch (Exception e) {
+    			Logger.log("Exception in Thread checkTwitter: " + e);
     			try {
     				Thread.sleep(Config.cooldownMinutes * 60000);
-    			} catch (Exception e4) {}
+    			} catch (Exception ex) {}
     		}
         	
             
