@@ -1,5 +1,7 @@
 package galdatia;
 
+import java.util.Locale;
+
 /**
  * Builds each reply from Lang strings in the user's language, wrapped in inline <b> tags, and
  * passes it to the matching MenuSender call.
@@ -212,7 +214,7 @@ public class Messages {
 		if (balance > Config.maxTokens) {
 			balance = Config.maxTokens;
 		}
-		String balanceStr = String.format(java.util.Locale.ROOT, "%f", balance);
+		String balanceStr = String.format(Locale.ROOT, "%f", balance);
 		// Cut at the dot like the referral amounts, so 170.0 prints as 170.
 		String balanceString = "<b>" + Lang.getString("balance1", lang) + "</b> " + balanceStr.substring(0, balanceStr.indexOf(".")) + " " + Config.tokenSymbol;
 		final String refString = "<b>" + Lang.getString("total1", lang) + "</b> " + refs;
